@@ -1,6 +1,7 @@
 package com.cysator.ruqyah.pengusir.jin.mp3.offline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -231,19 +232,19 @@ public class Audio445017 extends AndromoActivity implements
 			AudioCacheService service = audioCacheService;
 			String fileName = "audio_cache.dat";
 			if (fileName.length() > 0) {
-				if (service.cacheStore == null) {
-		    		service.setCacheFile(fileName, false);
-				} else if (!fileName.equals(service.cacheFile)) {
-		    		if (service.cacheFile == null || service.cacheFile.length() <= 0) {
-			    		service.setCacheFile(fileName, true);
+				if (service.cacheMap == null) {
+		    		service.setCurrentFile(fileName, false);
+				} else if (!fileName.equals(service.currentFileName)) {
+		    		if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+			    		service.setCurrentFile(fileName, true);
 		    		} else {
 		    			// The current store is written to its old file and reloaded before the
 		    			// file name is switched. Otherwise its entries would be lost or filed
 		    			// under the new name. A service with no previous file name simply adopts
 		    			// the new one.
-		    			AudioCacheService.writeStore(service.cacheFile, service.cacheStore);
-			    		service.loadCache(service.cacheFile);
-			    		service.setCacheFile(fileName, false);
+		    			AudioCacheService.putCacheMap(service.currentFileName, service.cacheMap);
+			    		service.loadCache(service.currentFileName);
+			    		service.setCurrentFile(fileName, false);
 		    		}
 				}
 			}
@@ -255,7 +256,7 @@ public class Audio445017 extends AndromoActivity implements
 				// AudioCacheLoader. This is skipped when it is already loaded or is itself the
 				// active file.
 				if (!AudioCacheService.isLoaded(service, fileName)) {
-					if (!fileName.equals(service.cacheFile)) {
+					if (!fileName.equals(service.currentFileName)) {
 						Intent intent = new Intent(service, AudioCacheLoader.class);
 						intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILENAME", fileName);
 						intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.MERGE_AND_DELETE", true);
@@ -263,6 +264,9 @@ public class Audio445017 extends AndromoActivity implements
 					}
 				}
 			}
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.owner = Audio445017.this;
+			cacheStatusTask.execute();
 		}
 		
 		@Override
@@ -331,21 +335,21 @@ public class Audio445017 extends AndromoActivity implements
 							isSameTrack = AudioItem.normalize(listItem.uri).equalsIgnoreCase(AudioItem.normalize(currentItem.uri));
 						}
 
-						if (owner.audioCacheService.isCached(uri)) {
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+						if (owner.audioCacheService.isLoaded(uri)) {
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A pinned entry whose file has gone loses its pin. An unpinned
 							// DOWNLOADED entry is pinned when its file exists and otherwise reset
 							// to NONE.
 							if (cacheItem.pinned) {
 								if (!(storageAvailable && owner.cachedFileExists(cacheItem.path))) {
-									owner.audioCacheService.setPinned(uri, false);
+									owner.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 								if (storageAvailable && owner.cachedFileExists(cacheItem.path)) {
-									owner.audioCacheService.setPinned(uri, true);
+									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
-									owner.audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
@@ -355,11 +359,11 @@ public class Audio445017 extends AndromoActivity implements
 							// handed to the queue again.
 							if (shuffleEnabled && cacheStatus == CacheItem.Status.QUEUED) {
 								if (listItem.isRemote() && !listItem.type.isLive()) {
-									owner.audioCacheService.queueDownload(listItem.uri);
+									owner.audioCacheService.downloadItem(listItem.uri);
 								}
 							} else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
 									&& (!currentPlaylist || !isSameTrack)) {
-								owner.audioCacheService.setCacheStatus(uri, CacheItem.Status.STOPPED);
+								owner.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 								changed = true;
 							}
 						}
@@ -380,7 +384,7 @@ public class Audio445017 extends AndromoActivity implements
 								}
 								playbackStatus = CacheItem.Status.PAUSED;
 							}
-							owner.audioCacheService.setCacheStatus(uri, playbackStatus);
+							owner.audioCacheService.setItemStatus(uri, playbackStatus);
 							changed = true;
 						}
 					}
@@ -393,21 +397,21 @@ public class Audio445017 extends AndromoActivity implements
 						}
 						String uri = listItem.uri;
 						
-						if (owner.audioCacheService.isCached(uri)) {
-							CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+						if (owner.audioCacheService.isLoaded(uri)) {
+							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								if (storageAvailable && owner.cachedFileExists(cacheItem.path)) {
 									continue;
 								}
-								owner.audioCacheService.setPinned(uri, false);
+								owner.audioCacheService.setItemFlag(uri, false);
 							} else {
 								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 									continue;
 								}
 								if (storageAvailable && owner.cachedFileExists(cacheItem.path)) {
-									owner.audioCacheService.setPinned(uri, true);
+									owner.audioCacheService.setItemFlag(uri, true);
 								} else {
-									owner.audioCacheService.setCacheStatus(uri, CacheItem.Status.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 							}
 							changed = true;
@@ -901,10 +905,9 @@ public class Audio445017 extends AndromoActivity implements
 	}
 
 	private boolean cachedFileExists(String path) {
-		// The service maps a cache path to the actual file. A null or empty path counts as
-		// missing.
+		// A null or empty path counts as missing.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	private String getNowPlayingText(AudioItem item) {
@@ -1258,11 +1261,11 @@ public class Audio445017 extends AndromoActivity implements
         switch(id) {
         	case DIALOG_TRACK_INFO : {
         		this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        		builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+        		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        		builder.setTitle(R.string.track_info_dialog_title);
         		dialog = builder
-        			.a(this.trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        			.setView(this.trackInfoView)
+        			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         				@Override
         				public final void onClick(DialogInterface dialog, int which) {
         					// Clearing the flag on dismiss or cancel keeps the dialog from
@@ -1270,13 +1273,13 @@ public class Audio445017 extends AndromoActivity implements
         					showingTrackInfo = false;
         				}
         			})
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
         				@Override
 						public final void onCancel(DialogInterface dialog) {
         					showingTrackInfo = false;
 						}
         			})
-        			.a();
+        			.create();
         		break;
         	}
         	case DIALOG_PROGRESS : {
@@ -1319,12 +1322,12 @@ public class Audio445017 extends AndromoActivity implements
 	// The listeners passed here tell the buttons apart by `which`. Anything but the positive
 	// button clears the pending request.
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-    		.b(prompt)
-    		.a(clickListener)
-    		.b(clickListener)
-    		.a(cancelListener)
-    		.a()
+        new AlertDialog.Builder(this)
+    		.setMessage(prompt)
+    		.setPositiveButton(android.R.string.ok, clickListener)
+    		.setNegativeButton(android.R.string.cancel, clickListener)
+    		.setOnCancelListener(cancelListener)
+    		.create()
         	.show();
 	}
 
@@ -2237,6 +2240,9 @@ public class Audio445017 extends AndromoActivity implements
             intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         
         if (audioServiceReceiver == null) {
 		    IntentFilter filter = new IntentFilter("com.cysator.ruqyah.pengusir.jin.mp3.offline.broadcast.STATE_CHANGED");
@@ -2550,7 +2556,7 @@ public class Audio445017 extends AndromoActivity implements
 					AudioItem aitem = this.playlist.getItem(index);
 					if (aitem != null && aitem.isRemote() && !aitem.type.isLive()) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.queueDownload(aitem.uri);
+							this.audioCacheService.downloadItem(aitem.uri);
 						} else {
 						    intent = new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", aitem.uri);
@@ -2568,14 +2574,14 @@ public class Audio445017 extends AndromoActivity implements
 					if (item2 != null) {
 						AudioCacheService service = this.audioCacheService; 
 						String uri = item2.uri;
-						if (service.cacheStore != null && uri != null && uri.length() > 0) {
-							CacheItem.Status status = service.cacheStore.getStatus(uri);
+						if (service.cacheMap != null && uri != null && uri.length() > 0) {
+							CacheItem.Status status = service.cacheMap.getStatus(uri);
 							// Only queued or running downloads can be cancelled.
 							if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
 								intent = new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", uri);
 								intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.AUDIO_CACHE_FILENAME", service.cacheFile);
+								intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 								service.startService(intent);
 							}
 						}
@@ -2631,11 +2637,11 @@ public class Audio445017 extends AndromoActivity implements
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+							audioCacheService.setItemValue(this.playlist.getUri(index), 0);
 						}
 						refreshAdapter = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+						audioCacheService.setItemValue(this.playlist.getUri(index), 0);
 						refreshAdapter = true;
 					}
 					if (refreshAdapter) {
@@ -2653,7 +2659,7 @@ public class Audio445017 extends AndromoActivity implements
 					AudioItem aitem = this.playlist.getItem(index);
 					if (aitem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteCache(aitem.uri);
+							this.audioCacheService.deleteItem(aitem.uri);
 						} else {
 		    				intent = new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", aitem.uri);
@@ -2711,7 +2717,7 @@ public class Audio445017 extends AndromoActivity implements
 	// progressStartPending and picked up in onCreateOptionsMenu.
 	private void startRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		} else {
 			// start once the refresh action is available
@@ -2721,7 +2727,7 @@ public class Audio445017 extends AndromoActivity implements
 
 	private void stopRefreshSpin() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressStartPending = false;
 	}
@@ -2747,6 +2753,10 @@ public class Audio445017 extends AndromoActivity implements
 			this.serviceBound = false;
 			// serviceStarted is reset with the unbind, so the next onStart binds again.
 			this.serviceStarted = false;
+		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -3038,5 +3048,9 @@ public class Audio445017 extends AndromoActivity implements
 		return result;
 	}
 
+	static void access$3300(Audio445017 owner, AudioItem item, TrackResult result) { owner.showTrackInfo(item, result); }
+	static void access$5100(Audio445017 owner) { owner.trackInfoScrollY = 0; }
+	static void access$5300(Audio445017 owner) { owner.currentTask = null; owner.pendingTrackItem = null; }
+	static void access$5500(Audio445017 owner) { owner.removeDialog(DIALOG_TRACK_INFO); }
 
 }

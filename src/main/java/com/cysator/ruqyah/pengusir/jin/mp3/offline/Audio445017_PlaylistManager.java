@@ -112,7 +112,7 @@ public class Audio445017_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null &&
-                (playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.PENDING || playlistExpander.state == Playlist.PlaylistExpander.ExpanderState.RUNNING)) {
+                (playlistExpander.expanderState == Playlist.PlaylistExpander.ExpanderState.PENDING || playlistExpander.expanderState == Playlist.PlaylistExpander.ExpanderState.RUNNING)) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -170,7 +170,7 @@ public class Audio445017_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(new_playlist);
                                 broadcast.putExtra(FILENAME_EXTRA, filename);
                                 broadcast.putExtra(PLAYLIST_ID_EXTRA, new_playlist.id);
-                                localBroadcaster.a(broadcast);
+                                localBroadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // The status extra carries the reason set in loadPlaylist: STALE,
@@ -180,7 +180,7 @@ public class Audio445017_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(STATUS_EXTRA, status.name());
                             broadcast.putExtra(FILENAME_EXTRA, filename);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -214,14 +214,14 @@ public class Audio445017_PlaylistManager extends IntentService {
                         broadcastError(null, playlist_id);
                     } else if (new_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(new_playlist);
                         if (new_playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(new_playlist);
                             broadcast.putExtra(PLAYLIST_ID_EXTRA, new_playlist.id);
-                            localBroadcaster.a(broadcast);
+                            localBroadcaster.sendBroadcast(broadcast);
                         }
                         // Saving happens after the expanded broadcast, so receivers get EXPANDED
                         // first and then either SAVED or an error.
@@ -311,9 +311,9 @@ public class Audio445017_PlaylistManager extends IntentService {
                 final String[] descriptions = r.getStringArray(descriptionsResID);
                 final String[] trackTypes = r.getStringArray(trackTypesResID);
 
-                playlistExpander.trackIndex = playlist.trackIndex;
-                playlistExpander.shuffle = playlist.shuffle;
-                playlistExpander.repeat = playlist.repeat;
+                playlistExpander.setCurrentIndex(playlist.getCurrentIndex());
+                playlistExpander.defaultShuffleMode = playlist.shuffleMode;
+                playlistExpander.defaultRepeatMode = playlist.repeatMode;
                 playlistExpander.position = playlist.position;
                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -362,7 +362,7 @@ public class Audio445017_PlaylistManager extends IntentService {
                         broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(FILENAME_EXTRA, filename);
-                        localBroadcaster.a(broadcast);
+                        localBroadcaster.sendBroadcast(broadcast);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
                         break widen;
@@ -386,7 +386,7 @@ public class Audio445017_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        localBroadcaster.a(broadcast);
+        localBroadcaster.sendBroadcast(broadcast);
     }
 
     /**

@@ -90,6 +90,11 @@ public class AudioCacheService extends Service implements CacheLoader {
         return false;
     }
 
+    // A cache file counts as loaded when its map is in memory or it is marked not found.
+    static boolean isLoaded(AudioCacheService service, String filename) {
+        return getCacheMap(filename) != null || isNotFound(service, filename);
+    }
+
     /**
      * Handed to each current map. A failed delete is reported as an ERROR broadcast with the path
      * in the message.
@@ -472,7 +477,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     private void addPending(String key) {
         if(pendingDownloads==null) {
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.support.v4.util.ArraySet<>();
         }
         pendingDownloads.add(key);
     }

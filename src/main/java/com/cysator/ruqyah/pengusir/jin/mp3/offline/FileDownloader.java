@@ -202,7 +202,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TO_PATH", toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent sourceIntent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.PROGRESS_BYTES", progressBytes);
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TOTAL_BYTES", totalBytes);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent sourceIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(sourceIntent.getExtras());
 		}
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent sourceIntent) {
@@ -238,7 +238,7 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastComplete(String fromUri, String toUri, Intent sourceIntent) {
@@ -250,6 +250,6 @@ public class FileDownloader extends IntentService {
 		}
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TO_PATH", toUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

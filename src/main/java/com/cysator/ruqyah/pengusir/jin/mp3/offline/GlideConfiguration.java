@@ -1,13 +1,18 @@
 package com.cysator.ruqyah.pengusir.jin.mp3.offline;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
-	@Override public final void a(f_2 builder) {
+	@Override public final void applyOptions(Context context, GlideBuilder builder) {
 		// Images decode as ARGB_8888, full colour and alpha at four bytes per pixel.
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override public final void registerComponents(Context context, Glide glide) {
 	}
 }

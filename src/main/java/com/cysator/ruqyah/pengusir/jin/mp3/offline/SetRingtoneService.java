@@ -1,0 +1,72 @@
+package com.cysator.ruqyah.pengusir.jin.mp3.offline;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track into the public Ringtones, Notifications or Alarms folder, registers it with
+ * MediaStore as that kind and makes it the default sound of that type. Broadcasts RINGTONE_SET,
+ * or ERROR with MESSAGE.
+ */
+public class SetRingtoneService extends IntentService {
+	private static final String PREFIX = "com.cysator.ruqyah.pengusir.jin.mp3.offline.SetRingtoneService.";
+
+	public SetRingtoneService() {
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		Intent result;
+		try {
+			AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+			String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+					? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
+			dir.mkdirs();
+			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			// Assets are found relative to the playlist folder, like the player opens them.
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath());
+			try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = from.read(buffer)) != -1; ) {
+					to.write(buffer, 0, n);
+				}
+			}
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			// Without a media provider (as under test) the file itself becomes the default.
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
+			result = new Intent(PREFIX + "RINGTONE_SET");
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "MESSAGE", String.valueOf(e));
+		}
+		result.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+	}
+}

@@ -1,0 +1,17 @@
+package com.cysator.ruqyah.pengusir.jin.mp3.offline;
+
+import android.os.Environment;
+
+/*
+    Tells whether the external storage that holds the audio cache is mounted writable.
+ */
+final class ShuffleChecker {
+
+    static boolean check() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+
+    static boolean isEnabled() {
+        return check();
+    }
+}

@@ -1,0 +1,5 @@
+package com.cysator.ruqyah.pengusir.jin.mp3.offline;
+
+final class TrackInfo {
+	String artist, album, year;
+}
