@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -33,6 +34,20 @@ final class AndroidHost {
     private int startId;
 
     AndroidHost() {
+        try {
+            // LocalBroadcastManager is a static singleton: one made in an earlier test still
+            // reaches that test's services, so a new test starts with a new one.
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            instance.setAccessible(true);
+            context.setAccessible(true);
+            Object old = instance.get(null);
+            if (old != null && context.get(old) != app) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(background);
         bindable(AudioService.class, PREFIX + "audio.action.START");
         bindable(AudioService.class, PREFIX + "audio.action.PLAY");

@@ -21,7 +21,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,10 +54,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh LocalBroadcastManager, so services of earlier tests hear nothing
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (String f : new String[] {"t.dat", "a.dat", "b.dat", "audio_cache.dat", "Audio445017_cache.dat"}) {
             AudioCacheService.putCacheMap(f, null);
