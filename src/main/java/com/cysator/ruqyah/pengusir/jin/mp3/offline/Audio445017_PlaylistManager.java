@@ -228,7 +228,7 @@ public class Audio445017_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(new_playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist_id);
                     }
