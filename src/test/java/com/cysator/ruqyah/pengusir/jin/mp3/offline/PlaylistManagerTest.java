@@ -14,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,10 +36,6 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a static singleton: drop receivers of earlier tests' screens
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
         Audio445017_PlaylistManager.setCurrentPlaylist(null);
         host = new AndroidHost();
         IntentFilter filter = new IntentFilter();
