@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,30 +37,43 @@ public class SetRingtoneService extends IntentService {
 			AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
 			String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
 			int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-			File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
-					? Environment.DIRECTORY_NOTIFICATIONS
-					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-			dir.mkdirs();
-			File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+			String dirName = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.TITLE, item.title);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
+			Uri uri = null;
+			OutputStream out;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Since Android 10 MediaStore places the file itself and refuses a path (_data).
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				out = getContentResolver().openOutputStream(uri);
+			} else {
+				file.getParentFile().mkdirs();
+				out = new FileOutputStream(file);
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			}
 			// Assets are found relative to the playlist folder, like the player opens them.
 			InputStream in = item.isAsset()
 					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath());
-			try (InputStream from = in; OutputStream to = new FileOutputStream(file)) {
+			try (InputStream from = in; OutputStream to = out) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = from.read(buffer)) != -1; ) {
 					to.write(buffer, 0, n);
 				}
 			}
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-			// Without a media provider (as under test) the file itself becomes the default.
+			if (uri == null) {
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			}
+			// When MediaStore does not register it, the file itself becomes the default.
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri != null ? uri : Uri.fromFile(file));
 			result = new Intent(PREFIX + "RINGTONE_SET");
 		} catch (Exception e) {
