@@ -172,9 +172,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return true;
     }
 
+    // The empty now-playing text makes the screen show its no-track text.
     private void stop() {
         release();
         setState(PlaybackState.Stopped);
+        send(new Intent(BROADCAST + "NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA + "NOW_PLAYING_TEXT", ""));
     }
 
     private void release() {
