@@ -1,12 +1,14 @@
 package com.cysator.ruqyah.pengusir.jin.mp3.offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /*
     Reads a private cache file into a map kept in memory under the file name (putCacheMap) and
@@ -27,19 +29,25 @@ public class AudioCacheLoader extends IntentService {
         super.onDestroy();
     }
 
+    // reads the private file filename into a new map
+    static AudioCacheMap read(Context context, String filename) throws IOException {
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        try {
+            cacheMap.read(in);
+        } finally {
+            in.close();
+        }
+        return cacheMap;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         final String filename = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILENAME");
         final boolean merge = intent.getBooleanExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.MERGE_AND_DELETE", false);
         String result;
         try {
-            AudioCacheMap cacheMap = new AudioCacheMap(null);
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-            try {
-                cacheMap.read(in);
-            } finally {
-                in.close();
-            }
+            AudioCacheMap cacheMap = read(this, filename);
             if (cancelled) {
                 result = "CANCELLED";
             } else {

@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 
 /*
@@ -47,15 +45,10 @@ public class AudioCacheUpdater extends IntentService {
             // the map in memory is the latest; otherwise the file (a missing file is a new map)
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
             if (cacheMap == null) {
-                cacheMap = new AudioCacheMap(null);
                 try {
-                    DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)));
-                    try {
-                        cacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    cacheMap = AudioCacheLoader.read(this, filename);
                 } catch (FileNotFoundException e) {
+                    cacheMap = new AudioCacheMap(null);
                 }
             }
             cacheMap.setPath(key, intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.PATH"));
