@@ -747,8 +747,13 @@ public class Audio445017 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
+	    	// The cache is in memory now: reconcile the list with it.
+	    	cacheStatusTask = new CacheStatusTask();
+	    	cacheStatusTask.owner = Audio445017.this;
+	    	cacheStatusTask.execute();
 	    }
 	}
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	private static String getEventName() {
 		// Yields "audio_event".
@@ -2285,6 +2290,13 @@ public class Audio445017 extends AndromoActivity implements
     	    	this.broadcastManager.registerReceiver(playlistManagerReceiver, filter);
     	    }
         }
+        
+        if (audioCacheServiceReceiver == null) {
+		    IntentFilter filter = new IntentFilter("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+    	    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+    	    this.broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
 
 		refreshPlaybackUi();
 	}
@@ -2769,6 +2781,10 @@ public class Audio445017 extends AndromoActivity implements
 		if (this.playlistManagerReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 	        this.playlistManagerReceiver = null;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		
 		// The views are dropped so that they are looked up again after restart.

@@ -597,17 +597,13 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * A key already pending returns true at once, without touching activeDownloads or the
-     * notification. Any other call counts one active download and brings the service to the
-     * foreground before the input checks run.
+     * notification. Only a download that really starts counts one active download and brings the
+     * service to the foreground.
      */
     public boolean download(String from, boolean ignoreAlreadyInCache, boolean autoplayOnSave, PendingIntent autoplayIntent) {
         if(isPending(from)) {
             return true;
         }
-        final Notification updateNotification = getNotificationBuilder().setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, updateNotification);
         if(cacheMap!=null && from!=null && from.length()>0) {
             // if the item is supposedly already available in cache
             if(!ignoreAlreadyInCache && cacheMap.isStored(from)) {
@@ -656,6 +652,10 @@ public class AudioCacheService extends Service implements CacheLoader {
                 ArrayList<String> invalidMimeTypes = new ArrayList<>();
                 invalidMimeTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.UNACCEPTABLE_MIME_TYPES", invalidMimeTypes);
+                final Notification updateNotification = getNotificationBuilder().setContentText("")
+                        .build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, updateNotification);
                 startService(downloaderIntent);
                 // Added after the downloader starts, so a repeated download() for this key returns
                 // early via isPending.

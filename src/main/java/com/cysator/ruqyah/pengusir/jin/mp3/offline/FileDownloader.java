@@ -20,8 +20,8 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 	/**
-	 * Written on the main thread by onStartCommand and onDestroy and read on the worker thread
-	 * running onHandleIntent, hence volatile.
+	 * Written on the main thread by onStartCommand and onDestroy and read (and cleared) on the
+	 * worker thread running onHandleIntent, hence volatile.
 	 */
 	private volatile boolean cancelled;
 	private volatile long timestamp;
@@ -67,8 +67,6 @@ public class FileDownloader extends IntentService {
 					if (progressReporter != null) {
 						progressReporter.cancelled = true;
 					}
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
@@ -77,6 +75,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; the running download broadcasts CANCELLED once
+		// it stops, and the flag is cleared for the next queued download.
+		if ("com.cysator.ruqyah.pengusir.jin.mp3.offline.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.TO_PATH");

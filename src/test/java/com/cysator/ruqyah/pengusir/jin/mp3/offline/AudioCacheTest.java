@@ -170,6 +170,10 @@ public class AudioCacheTest {
         start(download(url));
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE READY", "AudioCache.ALREADY_IN_CACHE"), events);
         assertEquals(file.getPath(), last.get("AudioCache.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // neither a stored track nor a request without a URI leaves the service in the foreground
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        start(intent("AudioCache.action.DOWNLOAD", AudioCacheService.class));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -212,22 +216,34 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        String url = url("/slow.mp3");
+    public void cancelStopsTheRunningDownloadAndTheQueueGoesOn() throws Exception {
+        String url = url("/slow.mp3"), next = url("/a.mp3");
         host.startCommand(download(url));
-        Intent job = shadowOf(host.app).getNextStartedService();
+        host.startCommand(download(next));
+        Intent job = shadowOf(host.app).getNextStartedService(), queued = shadowOf(host.app).getNextStartedService();
         Service downloader = host.startCommand(job);
+        host.startCommand(queued);
         FutureTask<Void> run = new FutureTask<>(() -> AndroidHost.handle(downloader, job), null);
         new Thread(run).start();
         assertTrue(sent.await(10, TimeUnit.SECONDS));
-        host.startCommand(intent("FileDownloader.action.CANCEL", FileDownloader.class)
-                .putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", System.currentTimeMillis()));
+        // as the screen's cancel handler sends it
+        Intent cancel = intent("FileDownloader.action.CANCEL", FileDownloader.class).putExtra(X + "FROM_URI", url)
+                .putExtra(X + "TIMESTAMP", System.currentTimeMillis()).putExtra(X + "AUDIO_CACHE_FILENAME", cache.currentFileName);
+        host.startCommand(cancel);
         release.countDown();
         run.get(10, TimeUnit.SECONDS);
         host.idle();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
-        assertFalse(events.contains("AudioCache.DOWNLOADED"));
         assertTrue(new File(cache.getFilePath(url)).length() < 4 << 20);
+        assertFalse(shadowOf(cache).isForegroundStopped());
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
+        AndroidHost.handle(downloader, queued);
+        AndroidHost.handle(downloader, cancel);
+        host.idle();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(next).status);
+        assertFalse(events.contains("AudioCache.ERROR"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -275,10 +291,6 @@ public class AudioCacheTest {
         assertFalse(host.app.getFileStreamPath("Audio445017_cache.dat").exists());
         assertEquals("audio_cache.dat", cache.currentFileName);
         assertTrue(cache.isLoaded("track_two.wav"));
-        // the entries arrive after the first bind's check; leaving and returning binds again
-        screen.stop();
-        screen.start();
-        host.idle();
         assertTrue(cache.getItem("track_one.wav").pinned);
         assertEquals(CacheItem.Status.NONE, cache.getItem("track_two.wav").status);
         cache.onDestroy();
