@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
-    private boolean streaming;
+    private boolean streaming, pauseWhenPrepared;
     private PlaybackState state = PlaybackState.Stopped;
 
     @Override
@@ -60,6 +60,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             play(intent);
         } else if (getPauseAction().equals(action)) {
+            // A pause while the track prepares leaves it paused once it is prepared.
+            pauseWhenPrepared = state == PlaybackState.Preparing;
             if (state == PlaybackState.Playing) {
                 player.pause();
                 setState(PlaybackState.Paused);
@@ -124,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         release();
         currentItem = item;
         streaming = item.isRemote();
+        pauseWhenPrepared = false;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -149,6 +152,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -153,6 +153,21 @@ public class PlayerTest {
     }
 
     @Test
+    public void pauseWhilePreparingLeavesTheTrackPaused() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180_000, 3_000));
+        launch();
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Preparing, svc.getPlaybackState());
+        click(R.id.pause);
+        advance(3_500);
+        assertTrue(svc.isPaused());
+        assertEquals(VISIBLE, vis(R.id.play));
+        assertEquals(GONE, vis(R.id.pause));
+        click(R.id.play);
+        assertPlaying(0);
+    }
+
+    @Test
     public void stopInOptionsMenuResetsTheBar() {
         launch();
         tap(0);
