@@ -283,7 +283,8 @@ public class Audio445017_PlaylistManager extends IntentService {
             } catch (FileNotFoundException fnfe) {
                 loadedPlaylist = null;
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
+            } catch (IOException | IllegalArgumentException ioe) {
+                // A value Playlist does not know (an enum name) makes the file unreadable too.
                 ioe.printStackTrace();
                 loadedPlaylist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);

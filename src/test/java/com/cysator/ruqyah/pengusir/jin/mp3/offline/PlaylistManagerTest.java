@@ -77,6 +77,13 @@ public class PlaylistManagerTest {
         return new Playlist(loader, host.app);
     }
 
+    /** Puts one value into the saved file. */
+    private File rewrite(String key, Object value) throws Exception {
+        File f = host.app.getFileStreamPath(FILE);
+        Files.write(f.toPath(), new JSONObject(new String(Files.readAllBytes(f.toPath()), UTF_8)).put(key, value).toString().getBytes(UTF_8));
+        return f;
+    }
+
     private static List<String> rows(Audio445017 a) {
         RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
         List<String> r = new ArrayList<>();
@@ -149,10 +156,7 @@ public class PlaylistManagerTest {
     @Test
     public void staleOrMissingPlaylistIsExpanded() throws Exception {
         save("Saved A");
-        File f = host.app.getFileStreamPath(FILE);
-        JSONObject o = new JSONObject(new String(Files.readAllBytes(f.toPath()), UTF_8));
-        o.put("timestampMillis", System.currentTimeMillis() - 25 * 3600_000L);
-        Files.write(f.toPath(), o.toString().getBytes(UTF_8));
+        File f = rewrite("timestampMillis", System.currentTimeMillis() - 25 * 3600_000L);
         ActivityController<Audio445017> c = host.launch();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
         assertEquals(ARRAYS, rows(c.get()));
@@ -166,6 +170,15 @@ public class PlaylistManagerTest {
         host.idle();
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
         assertEquals(3, saved().size());
+    }
+
+    @Test
+    public void playlistWithAnUnknownValueIsUnreadable() throws Exception {
+        save("Saved A");
+        rewrite("repeatMode", "FOREVER");
+        ActivityController<Audio445017> c = host.launch();
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got);
+        assertEquals(ARRAYS, rows(c.get()));
     }
 
     @Test
