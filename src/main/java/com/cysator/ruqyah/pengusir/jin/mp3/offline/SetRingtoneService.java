@@ -46,6 +46,11 @@ public class SetRingtoneService extends IntentService {
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			// Assets are found relative to the playlist folder, like the player opens them. The source
+			// is opened first, so a source that can't be read leaves no MediaStore row or output behind.
+			InputStream in = item.isAsset()
+					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath());
 			File file = new File(Environment.getExternalStoragePublicDirectory(dirName), name);
 			Uri uri = null;
 			OutputStream out;
@@ -60,10 +65,6 @@ public class SetRingtoneService extends IntentService {
 				out = new FileOutputStream(file);
 				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			}
-			// Assets are found relative to the playlist folder, like the player opens them.
-			InputStream in = item.isAsset()
-					? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-					: item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(Uri.parse(item.uri).getPath());
 			try (InputStream from = in; OutputStream to = out) {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = from.read(buffer)) != -1; ) {

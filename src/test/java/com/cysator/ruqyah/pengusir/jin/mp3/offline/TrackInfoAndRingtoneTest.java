@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -21,6 +24,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -32,7 +36,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,7 +81,8 @@ public class TrackInfoAndRingtoneTest {
         activity = controller.get();
     }
 
-    // Saves a playlist of an asset track and a live stream whose status page is served on 127.0.0.1.
+    // Saves a playlist of an asset track, a live stream whose status page is served on 127.0.0.1 and
+    // a missing file.
     private void launchWithLiveStream() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", ex -> {
@@ -88,7 +95,8 @@ public class TrackInfoAndRingtoneTest {
         Playlist.PlaylistExpander b = new Playlist.PlaylistExpander("Audio445017/playlist_869946_622955_445017", null);
         b.playlistId = Audio445017.class.getName();
         b.items = Arrays.asList(item("track_one.wav", "Track one", AudioItem.Type.FILE),
-                item("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", AudioItem.Type.LIVE_STREAM));
+                item("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", AudioItem.Type.LIVE_STREAM),
+                item(host.app.getFileStreamPath("gone.wav").getPath(), "Gone", AudioItem.Type.FILE));
         try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio445017_playlist.json", 0))) {
             new Playlist.PlaylistLoader(b.build()).write(out);
         }
@@ -285,6 +293,31 @@ public class TrackInfoAndRingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertRefused(0, 2, "No external storage: unable to set the notification sound.");
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void unreadableSourceLeavesNoSoundBehind() throws Exception {
+        launchWithLiveStream();
+        String error = AndroidHost.PREFIX + "SetRingtoneService.ERROR";
+        IntentFilter filter = new IntentFilter(error);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> got = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                got.add(i.getAction());
+            }
+        }, filter);
+        canWrite(true);
+        shadowOf(host.app).grantPermissions(WRITE);
+        select(2, 2);
+        host.idle();
+        assertEquals(Arrays.asList(error), got);
+        try (Cursor c = activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                MediaStore.MediaColumns.DISPLAY_NAME + "=?", new String[] {"gone.wav"}, null)) {
+            assertEquals(0, c.getCount());
+        }
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test
