@@ -58,8 +58,8 @@ public class AspectRatioImageView extends ImageView {
         if (relativeViewId != -1 && (widthRatio != 1.0f || heightRatio != 1.0f)) {
             ViewParent parent = this.getParent();
             // Walks up the ancestors and stops at the first one whose ID matches, whether or not
-            // it has layout params.
-            while (parent != null) {
+            // it has layout params, or at the first parent that is no View (the window's root).
+            while (parent instanceof View) {
                 View relativeToView = (View) parent;
                 if (relativeToView != null && relativeToView.getId() == relativeViewId) {
                     ViewGroup.LayoutParams layout = relativeToView.getLayoutParams();

@@ -2246,6 +2246,8 @@ public class Audio445017 extends AndromoActivity implements
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
+            // Set before binding, as serviceStarted is, so onStop releases a bind still pending.
+            cacheBound = true;
             bindService(new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
@@ -2760,7 +2762,9 @@ public class Audio445017 extends AndromoActivity implements
 			this.cacheStatusTask.cancel(true);
 			this.cacheStatusTask = null;
 		}
-		if (this.serviceBound) {
+		// serviceStarted is set by every bind, so a bind still connecting or disconnected is
+		// released too.
+		if (this.serviceStarted) {
 			unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			// serviceStarted is reset with the unbind, so the next onStart binds again.

@@ -209,7 +209,9 @@ public class Audio445017_PlaylistManager extends IntentService {
                     } else {
                         new_playlist = playlist != null ? expandPlaylist(playlist, files_res_id, titles_res_id, descriptions_res_id, track_types_res_id) : null;
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    // new_playlist is null when the cancel above was already reported, so an
+                    // expander cancelled earlier in this instance does not report it again.
+                    if (new_playlist != null && playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                     } else if (new_playlist != null) {
@@ -352,10 +354,14 @@ public class Audio445017_PlaylistManager extends IntentService {
                             throw ioe;
                         } finally {
                             // An IOException from flush or close is caught by the outer handler
-                            // and also ends in ERROR_SAVING.
+                            // and also ends in ERROR_SAVING; the stream is closed even when the
+                            // flush fails.
                             if (dos != null) {
-                                dos.flush();
-                                dos.close();
+                                try {
+                                    dos.flush();
+                                } finally {
+                                    dos.close();
+                                }
                             }
                         }
                         setStatus(PlaylistStatus.SAVED);

@@ -148,6 +148,8 @@ public class AudioCacheService extends Service implements CacheLoader {
     private FileDownloaderReceiver downloaderReceiver;
     private long lastSaveTime;
     private long lastChangeTime;
+    // when the save in flight started; it becomes lastSaveTime once that save ends
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
     /**
      * The file being saved, or "" if none; it blocks a second save of the same file.
@@ -470,6 +472,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             saverIntent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILENAME", filename);
             // start service
             savingFileName = filename;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saverIntent);
 
         }
@@ -531,6 +534,8 @@ public class AudioCacheService extends Service implements CacheLoader {
         if(cacheMap !=null && from!=null && from.length()>0 && ShuffleChecker.check() && cacheMap.isStored(from)) {
             final String path = cacheMap.getPath(from);
             final String key = from;
+            // the map the item belongs to, even if the service switches or drops its map first
+            final AudioCacheMap itemMap = cacheMap;
             if(path!=null && path.length()>0) {
                 final boolean fileExists = new File(path).exists();
                 if(fileExists) {
@@ -542,8 +547,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                             // gone, so a failed delete leaves the item marked as stored.
                             if (success) {
                                 // remove storage flag and reset status
-                                cacheMap.setStored(key, false);
-                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                itemMap.setStored(key, false);
+                                itemMap.setStatus(key, CacheItem.Status.READY);
                                 // broadcast deletion
                                 broadcastDeleted(key, path);
                             } else {
@@ -913,14 +918,15 @@ public class AudioCacheService extends Service implements CacheLoader {
                 if(from!=null && from.length()>0) {
                     if ((isOurFile || cacheMap.isLoaded(from))) {
                         cacheMap.setStatus(from, CacheItem.Status.ERROR);
-                        // A message from the downloader is sent in the FILE extra, unlike
-                        // broadcastFileError, which uses ERROR_MESSAGE with the key in FILE.
+                        // A message from the downloader is sent in ERROR_MESSAGE with the key in
+                        // FILE, as broadcastFileError does.
                         final String errorMessage = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent cacheErrorIntent = new Intent();
                             cacheErrorIntent.setAction("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.broadcast.ERROR");
                             cacheErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            cacheErrorIntent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILE", errorMessage);
+                            cacheErrorIntent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.ERROR_MESSAGE", errorMessage);
+                            cacheErrorIntent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILE", from);
                             broadcastManager.sendBroadcast(cacheErrorIntent);
                         } else {
                             broadcastError();
@@ -1027,12 +1033,11 @@ public class AudioCacheService extends Service implements CacheLoader {
             if("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.FILENAME");
                 // Only the save this service started is acted on; SAVED events for other names are
-                // ignored. lastSaveTime is taken when SAVED arrives, not when the save began. For
-                // example, a save starts at 1000, an item changes at 1500 and SAVED arrives at
-                // 2000: isChanged() is then false, and that change is treated as saved.
+                // ignored. lastSaveTime is the time the save began, so a change made while it was
+                // in flight (save at 1000, change at 1500, SAVED at 2000) still counts as unsaved.
                 if(filename!=null && filename.equals(savingFileName)) {
                     // update last save time
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     // broadcast the save
                     Intent aciIntent = new Intent();
                     aciIntent.setAction("com.cysator.ruqyah.pengusir.jin.mp3.offline.AudioCache.broadcast.SAVED");

@@ -110,10 +110,10 @@ public class FileDownloader extends IntentService {
 		if (fromUri == null || toPath == null) return null;
 
 		File outFile = new File(toPath);
-		// A directory target gets a guessed file name appended; failing to guess throws, uncaught
-		// here.
+		// A directory target gets a file name guessed from the remote URI appended; failing to
+		// guess throws, uncaught here.
 		if (outFile.isDirectory()) {
-			String filename = URLUtil.guessFileName(toPath, null, null);
+			String filename = URLUtil.guessFileName(fromUri, null, null);
 			if (filename == null) {
 				throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
 			}
@@ -167,7 +167,8 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		// Set on the main thread while the worker thread polls it in onProgress.
+		volatile boolean cancelled;
 
 		ProgressReporter(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;

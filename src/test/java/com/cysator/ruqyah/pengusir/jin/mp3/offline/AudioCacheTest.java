@@ -247,6 +247,23 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloaderNamesTheFileInATargetFolderAfterTheUri() throws Exception {
+        Intent[] done = new Intent[1];
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                done[0] = i;
+            }
+        }, filter(P + "FileDownloader.broadcast.DOWNLOADED"));
+        File dir = host.app.getFilesDir();
+        host.deliver(new Intent(host.app, FileDownloader.class).putExtra(X + "FROM_URI", url("/a.mp3")).putExtra(X + "TO_PATH", dir.getPath()));
+        host.idle();
+        File file = new File(dir, "a.mp3");
+        assertEquals(file.getPath(), done[0].getStringExtra(X + "TO_PATH"));
+        assertArrayEquals(body, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void httpErrorAndUnacceptableTypeEndInError() {
         for (String path : new String[] {"/missing.mp3", "/page.mp3"}) {
             String url = url(path);

@@ -200,6 +200,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expansionNeverHandsThePlayingServiceTheUnexpandedPlaylist() {
+        save("Saved A");
+        Playlist playing = Audio445017_PlaylistManager.getCurrentPlaylist();
+        host.service(AudioService.class).setPlaylist(playing);
+        // the empty playlist of the same identity the screen's refresh hands the manager
+        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(playing.id, null);
+        e.playlistId = playing.playlistId;
+        Audio445017_PlaylistManager.setCurrentPlaylist(e.build());
+        host.deliver(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio445017_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Audio445017_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio445017_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio445017_track_types));
+        host.idle();
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), got);
+        assertSame(playing, host.service(AudioService.class).getPlaylist());
+    }
+
+    @Test
     public void cancelEndsALoadAsCancelled() throws Exception {
         save("Saved A");
         Playlist before = Audio445017_PlaylistManager.getCurrentPlaylist();

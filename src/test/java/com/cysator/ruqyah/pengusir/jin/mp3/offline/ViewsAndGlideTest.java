@@ -36,6 +36,7 @@ public class ViewsAndGlideTest {
         parent.setId(R.id.recycler);
         parent.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         parent.addView(view);
+        activity.setContentView(parent, parent.getLayoutParams());
         view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         return view;
@@ -60,6 +61,12 @@ public class ViewsAndGlideTest {
                 .addAttribute(R.attr.relativeView, "@id/recycler").build(), 300, 200);
         assertEquals(200, limited.getMeasuredWidth());
         assertEquals(100, limited.getMeasuredHeight());
+        // a relativeView that is no ancestor of the attached view sets no limit
+        AspectRatioImageView unrelated = measured(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.relativeView, "@id/title_text").build(), 300, 200);
+        assertEquals(300, unrelated.getMeasuredWidth());
     }
 
     @Test
