@@ -205,9 +205,7 @@ public class PlaylistManagerTest {
         Playlist playing = Audio445017_PlaylistManager.getCurrentPlaylist();
         host.service(AudioService.class).setPlaylist(playing);
         // the empty playlist of the same identity the screen's refresh hands the manager
-        Playlist.PlaylistExpander e = new Playlist.PlaylistExpander(playing.id, null);
-        e.playlistId = playing.playlistId;
-        Audio445017_PlaylistManager.setCurrentPlaylist(e.build());
+        save();
         host.deliver(intent("EXPAND").putExtra(X + "FILES_RES_ID", R.array.Audio445017_track_files)
                 .putExtra(X + "TITLES_RES_ID", R.array.Audio445017_track_titles)
                 .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio445017_track_descriptions)
