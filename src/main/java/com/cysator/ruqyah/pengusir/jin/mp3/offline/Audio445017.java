@@ -131,8 +131,8 @@ public class Audio445017 extends AndromoActivity implements
 	private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50; 
 	// Ids for the managed dialog API. They are separate from the context menu ids even where the
 	// numbers match.
-	static final private int DIALOG_TRACK_INFO = 2;
-	static final private int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 	
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -3068,9 +3068,9 @@ public class Audio445017 extends AndromoActivity implements
 		return result;
 	}
 
-	static void access$3300(Audio445017 owner, AudioItem item, TrackResult result) { owner.showTrackInfo(item, result); }
-	static void access$5100(Audio445017 owner) { owner.trackInfoScrollY = 0; }
-	static void access$5300(Audio445017 owner) { owner.currentTask = null; owner.pendingTrackItem = null; }
-	static void access$5500(Audio445017 owner) { owner.removeDialog(DIALOG_TRACK_INFO); }
+	static void showTrackInfo(Audio445017 owner, AudioItem item, TrackResult result) { owner.showTrackInfo(item, result); }
+	static void resetTrackInfoScroll(Audio445017 owner) { owner.trackInfoScrollY = 0; }
+	static void clearPendingTrackInfo(Audio445017 owner) { owner.currentTask = null; owner.pendingTrackItem = null; }
+	static void removeTrackInfoDialog(Audio445017 owner) { owner.removeDialog(DIALOG_TRACK_INFO); }
 
 }

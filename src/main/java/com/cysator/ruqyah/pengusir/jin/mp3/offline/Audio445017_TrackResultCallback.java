@@ -1,17 +1,17 @@
 package com.cysator.ruqyah.pengusir.jin.mp3.offline;
 
-final class Audio445017$16 implements TrackCallbacks.TrackCallback {
+final class Audio445017_TrackResultCallback implements TrackCallbacks.TrackCallback {
   final Audio445017 owner;
   final AudioItem item;
-  Audio445017$16(Audio445017 audio445017, AudioItem audioitem) {
-    owner = audio445017;
-    item = audioitem;
+  Audio445017_TrackResultCallback(Audio445017 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
 
   @Override
-  public final void onTrackResult(TrackResult trackresult) {
-    Audio445017.access$3300(owner, item, trackresult);
+  public final void onTrackResult(TrackResult result) {
+    Audio445017.showTrackInfo(owner, item, result);
   }
 
   @Override
