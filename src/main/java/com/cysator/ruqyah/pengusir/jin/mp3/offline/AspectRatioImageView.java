@@ -27,16 +27,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        int adjust = attributes.getInt(0, 0);
+        int adjust = attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0);
         // Bit 1 of the adjust value enables width adjustment and bit 2 enables height adjustment,
         // so a value of 3 enables both.
         adjustWidth = (adjust & 1) == 1;
         adjustHeight = (adjust & 2) == 2;
         // -1 means no relative view; the ancestor limit below runs only when an ID is set and at
         // least one ratio is not 1.
-        relativeViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        relativeViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeView, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attributes.recycle();
     }
 

@@ -1339,23 +1339,22 @@ public class Audio445017 extends AndromoActivity implements
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 	    switch (requestCode) {
-	        // The request codes 1, 2 and 3 are CONTEXT_MENU_RINGTONE, CONTEXT_MENU_NOTIFICATION
-	        // and CONTEXT_MENU_ALARM, passed on by requestStoragePermission. The first grant
-	        // result decides, because only one permission is ever requested.
-	        case 1 : {
+	        // The request codes are the context menu ids, passed on by requestStoragePermission.
+	        // The first grant result decides, because only one permission is ever requested.
+	        case CONTEXT_MENU_RINGTONE : {
 	            // If request is cancelled, the result arrays are empty.
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 	            }
 	        }
 	        break;
-	        case 2 : {
+	        case CONTEXT_MENU_NOTIFICATION : {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 	            }
 	        }
 	        break;
-	        case 3 : {
+	        case CONTEXT_MENU_ALARM : {
 	            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 	            	setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 	            }
@@ -1392,7 +1391,7 @@ public class Audio445017 extends AndromoActivity implements
 	    super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	// The request code doubles as the sound type selector: 1 is ringtone, 2 notification, 3 alarm.
+	// The request code, a context menu id, doubles as the sound type selector.
 	// When access is already held the sound is set at once and the pending state is cleared.
 	private void requestStoragePermission(final int requestCode, int track) {
 
@@ -1443,13 +1442,13 @@ public class Audio445017 extends AndromoActivity implements
 			}
 		} else {
 			switch(requestCode) {
-				case (1) :
+				case CONTEXT_MENU_RINGTONE :
 					setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case (2) :
+				case CONTEXT_MENU_NOTIFICATION :
 					setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case (3) :
+				case CONTEXT_MENU_ALARM :
 					setRingtone(this.pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 					break;
 			}
