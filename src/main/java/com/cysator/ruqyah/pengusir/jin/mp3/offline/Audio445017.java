@@ -307,7 +307,7 @@ public class Audio445017 extends AndromoActivity implements
 				// available.
 				storageAvailable = storageAvailable || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				
-				boolean shuffleEnabled = ShuffleChecker.isEnabled();
+				boolean storageWritable = ExternalStorage.isWritable();
 
 				if (owner.audioService != null) {
 					boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -355,9 +355,9 @@ public class Audio445017 extends AndromoActivity implements
 							}
 
 							CacheItem.Status cacheStatus = cacheItem.status;
-							// With shuffle enabled, queued remote tracks that are not live are
+							// With writable storage, queued remote tracks that are not live are
 							// handed to the queue again.
-							if (shuffleEnabled && cacheStatus == CacheItem.Status.QUEUED) {
+							if (storageWritable && cacheStatus == CacheItem.Status.QUEUED) {
 								if (listItem.isRemote() && !listItem.type.isLive()) {
 									owner.audioCacheService.downloadItem(listItem.uri);
 								}
@@ -2510,7 +2510,7 @@ public class Audio445017 extends AndromoActivity implements
 					AudioItem aitem = this.playlist.getItem(index);
 					if (aitem != null && aitem.isRemote() && !aitem.type.isLive()) {
 						// Only remote tracks that are not live can be downloaded.
-						int downloadRequestCode = DisplayRequest.next();
+						int downloadRequestCode = RequestCode.next();
 
 						Playlist playlist = this.playlist;
 						String alternateTitle = aitem.title;
@@ -2535,10 +2535,10 @@ public class Audio445017 extends AndromoActivity implements
 						}
 						Intent loadIntent = Audio445017_PlaylistManager.createLoadIntent(this, "Audio445017_playlist.json");
 						playIntent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, DisplayRequest.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
 						
 						// A PendingIntent is matched by action, component and request code, not by
-						// extras. The separate codes from DisplayRequest.next() stop this autoplay
+						// extras. The separate codes from RequestCode.next() stop this autoplay
 						// intent and the load intent from being merged with an older one that
 						// carries a different track index. With flags 0 an existing match would be
 						// reused with its old extras.

@@ -531,7 +531,7 @@ public class AudioCacheService extends Service implements CacheLoader {
      * the item at once, and that branch sends no DELETED broadcast.
      */
     public boolean deleteItem(String from) {
-        if(cacheMap !=null && from!=null && from.length()>0 && ShuffleChecker.check() && cacheMap.isStored(from)) {
+        if(cacheMap !=null && from!=null && from.length()>0 && ExternalStorage.isWritable() && cacheMap.isStored(from)) {
             final String path = cacheMap.getPath(from);
             final String key = from;
             // the map the item belongs to, even if the service switches or drops its map first
@@ -629,7 +629,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                     return true;
                 }
             }
-            if(ShuffleChecker.check()) {
+            if(ExternalStorage.isWritable()) {
                 // make sure directories exist
                 cacheMap.setStatus(from, CacheItem.Status.QUEUED);
                 // Directories that already exist are fine; the result of mkdirs is not checked.

@@ -5,13 +5,9 @@ import android.os.Environment;
 /*
     Tells whether the external storage that holds the audio cache is mounted writable.
  */
-final class ShuffleChecker {
+final class ExternalStorage {
 
-    static boolean check() {
+    static boolean isWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-    }
-
-    static boolean isEnabled() {
-        return check();
     }
 }

@@ -1,7 +1,7 @@
 package com.cysator.ruqyah.pengusir.jin.mp3.offline;
 
 // Request codes for PendingIntents; each call gives a new one, so intents are not merged.
-public class DisplayRequest {
+public class RequestCode {
 
 	private static int counter = 0;
 
