@@ -42,11 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int extraWidth = getPaddingLeft() + getPaddingRight();
         int extraHeight = getPaddingTop() + getPaddingBottom();
         // Width and height are content sizes with padding removed; they can go negative when

@@ -418,10 +418,8 @@ public class Audio445017 extends AndromoActivity implements
 						}
 					}
 				}
-			} else if (owner.playlist != null) {
-				AudioCacheService audioCacheService = owner.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override 
@@ -977,13 +975,13 @@ public class Audio445017 extends AndromoActivity implements
 							: R.string.metadata_status_offline))
 					.append(separator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)))
+							result.currentListeners, result.totalListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+					.append(getString(R.string.metadata_peak_listeners, result.peakListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+					.append(getString(R.string.metadata_max_listeners, result.maxListeners))
 					.append(separator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+					.append(getString(R.string.metadata_bitrate, result.bitrate))
 					.toString();
 		} else {
 			trackInfoTitle = item.title;
@@ -2160,7 +2158,7 @@ public class Audio445017 extends AndromoActivity implements
 					// items and shuffle order must match for the two to be treated as equal.
 					if (p instanceof Playlist) {
 						Playlist p1 = currentPlaylist;
-						Playlist p2 = (Playlist)p;
+						Playlist p2 = p;
 						if (!PlaylistComparer.isEqual(p1.defaultShuffleMode, p2.defaultShuffleMode) || 
 							!PlaylistComparer.isEqual(p1.playlistId,  p2.playlistId) || 
 							!PlaylistComparer.isEqual(p1.expandPolicy,  p2.expandPolicy) || 
@@ -3046,12 +3044,12 @@ public class Audio445017 extends AndromoActivity implements
 	}
 	
 	private void loadPlaylist(long cacheTimerMilliseconds) {
-		Intent i4 = new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.Audio445017.PlaylistManager.action.LOAD", null, this, Audio445017_PlaylistManager.class);
-		i4.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.PlaylistManager.extra.FILENAME", 
+		Intent intent = new Intent("com.cysator.ruqyah.pengusir.jin.mp3.offline.Audio445017.PlaylistManager.action.LOAD", null, this, Audio445017_PlaylistManager.class);
+		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.PlaylistManager.extra.FILENAME", 
 				"Audio445017_playlist.json");
-		i4.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+		intent.putExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 				cacheTimerMilliseconds);
-		startService(i4);
+		startService(intent);
 	}
 	
 	@Override

@@ -334,7 +334,7 @@ public class Audio445017_PlaylistManager extends IntentService {
         if (!(playlist == null || filename == null || "".equals(filename))) {
             // Breaking out of this block falls through to the error report; the return at its end
             // skips that report.
-            widen:
+            trySave:
             {
                 setStatus(PlaylistStatus.SAVING);
                 // Prepares the playlist for writing to the data output stream:
@@ -372,7 +372,7 @@ public class Audio445017_PlaylistManager extends IntentService {
                         localBroadcaster.sendBroadcast(broadcast);
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
-                        break widen;
+                        break trySave;
                     }
                 }
                 return;

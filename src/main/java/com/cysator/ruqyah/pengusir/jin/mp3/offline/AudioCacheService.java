@@ -414,7 +414,6 @@ public class AudioCacheService extends Service implements CacheLoader {
     private void saveIfChanged() {
         boolean changed = isChanged();
         if(changed) {
-            System.currentTimeMillis();
             startSave(currentFileName, cacheMap);
         }
     }
