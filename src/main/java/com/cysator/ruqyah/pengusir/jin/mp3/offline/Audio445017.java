@@ -495,7 +495,6 @@ public class Audio445017 extends AndromoActivity implements
 	        
 	        if ("com.cysator.ruqyah.pengusir.jin.mp3.offline.broadcast.STATE_CHANGED".equals(action)) {
 	        	String state = intent.getStringExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.STATE");
-	        	intent.getIntExtra("com.cysator.ruqyah.pengusir.jin.mp3.offline.extra.PLAYER_TYPE", 0);
 				// The STATE extra must name a PlaybackState constant. A missing extra makes
 				// valueOf throw NullPointerException, and an unknown name makes it throw
 				// IllegalArgumentException.
@@ -1950,7 +1949,6 @@ public class Audio445017 extends AndromoActivity implements
         if (intent != null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra(AutoPlayTrack, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         
