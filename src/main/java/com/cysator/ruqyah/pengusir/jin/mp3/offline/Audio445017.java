@@ -996,7 +996,7 @@ public class Audio445017 extends AndromoActivity implements
 	// Called from task callbacks, possibly off the main thread. The dialog work is posted to
 	// handler, which was created with the activity on the main thread. Task and pending item are
 	// cleared first, so a later cancel or save sees nothing in progress.
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -3063,7 +3063,6 @@ public class Audio445017 extends AndromoActivity implements
 		return result;
 	}
 
-	static void showTrackInfo(Audio445017 owner, AudioItem item, TrackResult result) { owner.showTrackInfo(item, result); }
 	static void resetTrackInfoScroll(Audio445017 owner) { owner.trackInfoScrollY = 0; }
 	static void clearPendingTrackInfo(Audio445017 owner) { owner.currentTask = null; owner.pendingTrackItem = null; }
 	static void removeTrackInfoDialog(Audio445017 owner) { owner.removeDialog(DIALOG_TRACK_INFO); }

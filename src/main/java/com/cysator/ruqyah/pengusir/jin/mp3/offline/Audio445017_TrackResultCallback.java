@@ -11,7 +11,7 @@ final class Audio445017_TrackResultCallback implements TrackCallbacks.TrackCallb
 
   @Override
   public final void onTrackResult(TrackResult result) {
-    Audio445017.showTrackInfo(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
